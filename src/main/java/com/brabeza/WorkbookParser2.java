@@ -268,10 +268,10 @@ public class WorkbookParser2 {
 							result.columnTypes.put(i, 43);
 						} else if (headerFieldName.equals(strings[14])) {
 							result.columnTypes.put(i, 44);
-						} else if (mappedColumns < result.extraColumns.length) {
+						} else if (mappedColumns < result.extraColumnTitles.length) {
 							// extension column
 							result.columnTypes.put(i, 13 + mappedColumns);
-							result.extraColumns[mappedColumns] = headerFieldName;
+							result.extraColumnTitles[mappedColumns] = headerFieldName;
 							mappedColumns++;
 						}
 					}
@@ -281,7 +281,7 @@ public class WorkbookParser2 {
 			}
 			
 			String [] iterRecordString = new String[30];
-			System.arraycopy(ParseResult.defaults, 0, iterRecordString, 0, iterRecordString.length);
+			System.arraycopy(ParseResult.defaultExtraValues, 0, iterRecordString, 0, iterRecordString.length);
 			rowId = Integer.toString(rownum);
 
 			isMilestone = false;
@@ -475,23 +475,23 @@ public class WorkbookParser2 {
 				idmap.put(rowId, record);
 			}
 			
-			record.setNumber(Integer.valueOf(filenum));
+			record.setQtyTotalRecords(Integer.valueOf(filenum));
 			if (recordIds != null) {
-				record.setIds(recordIds);
+				record.setRelinkedWorkbooks(recordIds);
 			}
 			
-			record.setFlagOne(Boolean.valueOf(isExpense));
-			record.setFlagThree(Boolean.valueOf(isMilestone));
-			record.setFlagThree(cost == 0 ? Boolean.TRUE : record.getFlagThree());
-			record.setFlagFour(Boolean.valueOf(endManual));
-			record.setRank(Integer.valueOf(rank));
+			record.setMarked(Boolean.valueOf(isExpense));
+			record.setWrongCover(Boolean.valueOf(isMilestone));
+			record.setWrongCover(cost == 0 ? Boolean.TRUE : record.getWrongCover());
+			record.setAutomToc(Boolean.valueOf(endManual));
+			record.setRowNumber(Integer.valueOf(rank));
 			
 			if (codeValue != null) {
-				record.setCode(codeValue);
+				record.setMasterTitle(codeValue);
 			}
 
 			for (int colId2 = 0; colId2 < mappedColumns; colId2++ ) {
-				record.setExtra(colId2, iterRecordString[colId2]);
+				record.setExtraValue(colId2, iterRecordString[colId2]);
 			}
 			
 			result.records.add(record);
@@ -514,14 +514,14 @@ public class WorkbookParser2 {
 							result.categories.add(category);
 
 							RecordCategoryLink link = new RecordCategoryLink(record, category);
-							result.links.add(link);
+							result.categoryLinks.add(link);
 						} else {
 
 							// category that exists
 							category = result.categoriesByName.get(categories);
 
 							RecordCategoryLink link = new RecordCategoryLink(record, category);
-							result.links.add(link);
+							result.categoryLinks.add(link);
 						}
 					}
 					rownum++;
@@ -539,14 +539,14 @@ public class WorkbookParser2 {
 						result.categories.add(category);
 
 						RecordCategoryLink link = new RecordCategoryLink(record, category);
-						result.links.add(link);
+						result.categoryLinks.add(link);
 					} else {
 
 						// category that exists
 						category = result.categoriesByName.get(name);
 
 						RecordCategoryLink link = new RecordCategoryLink(record, category);
-						result.links.add(link);
+						result.categoryLinks.add(link);
 					}
 					
 					beginIndex = endIndex + 1;
@@ -562,27 +562,27 @@ public class WorkbookParser2 {
 					result.categories.add(category);
 
 					RecordCategoryLink link = new RecordCategoryLink(record, category);
-					result.links.add(link);
+					result.categoryLinks.add(link);
 				} else {
 
 					// category that exists
 					category = result.categoriesByName.get(name);
 
 					RecordCategoryLink link = new RecordCategoryLink(record, category);
-					result.links.add(link);
+					result.categoryLinks.add(link);
 				}
 
 			}
 			rownum++;
 		}
 		
-		// assign parents
+		// each record takes as children the records whose id less its last part is its own id
 		Iterator<Record> recordIter = result.records.iterator();
 		Record record;
 		Set<String> keys;
 		Iterator<String> keysiter;
 		String key;
-		Record parentRec;
+		Record childRec;
 		while (recordIter.hasNext()) {
 			record = recordIter.next();
 			keys = idmap.keySet();
@@ -590,9 +590,9 @@ public class WorkbookParser2 {
 			while (keysiter.hasNext()) {
 				key = keysiter.next();
 			
-				if (isSameParent(record.parentKey, key)) {
-					parentRec = idmap.get(key);
-					record.setParent(parentRec);
+				if (isSameParent(record.folderNumber, key)) {
+					childRec = idmap.get(key);
+					record.addChild(childRec);
 				}
 			}
 		}
