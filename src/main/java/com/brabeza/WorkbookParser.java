@@ -49,7 +49,7 @@ public class WorkbookParser
 	private boolean isRowBlank( HSSFRow row )
 	{
 		StringBuffer sb = new StringBuffer();
-for (int i = 0, cnt = row.getPhysicalNumberOfCells(); i < cnt; i++) {
+for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
 			HSSFCell c = row.getCell( (short) i );
 			switch( columnType( i ) )
 			{

@@ -45,16 +45,18 @@ public class WorkbookParserTest
 	public void parsesXlsRecordsWithTheirExtensionValues() throws Exception
 	{
 		String path = write( new HSSFWorkbook(), "book.xls",
-				new String[] { "Color", "" },
-				new String[] { "red", "Alpha" },
-				new String[] { "blue", " " },
-				new String[] { "green", "Beta" } );
+				new String[] { "Color", "Size", "" },
+				new String[] { "red", "L", "Alpha" },
+				new String[] { "blue", "S", " " },
+				new String[] { null, "M", "Beta" } );
 		ParseResult result = new WorkbookParser().parseWorkbook( path );
-		assertEquals( "Color", result.extraColumnTitles[0] );
+		assertEquals( "Size", result.extraColumnTitles[1] );
 		assertEquals( 2, result.records.size() );
+		// a missing cell before the title does not make the row blank
 		Record beta = result.records.get( 1 );
 		assertEquals( "Beta", beta.titleWorkbook );
-		assertEquals( "green", beta.extraValues[0] );
+		assertEquals( "", beta.extraValues[0] );
+		assertEquals( "M", beta.extraValues[1] );
 		// the row with no title is skipped and takes no row index
 		assertEquals( 2, beta.rowIndex );
 	}
