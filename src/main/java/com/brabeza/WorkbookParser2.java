@@ -32,8 +32,8 @@ public class WorkbookParser2 {
 			char[] chars = alias.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			// strings of at most one character are decoded before the length is checked
-			boolean skipCheck = length <= 1;
+			// a one-character string is decoded before the length is checked; an empty one stays empty
+			boolean skipCheck = length == 1;
 			while (skipCheck || pos < length) {
 				skipCheck = false;
 				int key;

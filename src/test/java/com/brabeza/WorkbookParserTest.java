@@ -11,6 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,9 +64,28 @@ public class WorkbookParserTest
 
 
 	@Test
+	public void parsesXlsxRecordsWithTheirExtensionValues() throws Exception
+	{
+		String path = write( new XSSFWorkbook(), "book.xlsx",
+				new String[] { "Color", "" },
+				new String[] { "red", "Alpha" },
+				new String[] { "blue", "" },
+				new String[] { "green", "Beta" } );
+		ParseResult result = new WorkbookParser2().parseWorkbook( path );
+		assertEquals( "Color", result.extraColumnTitles[0] );
+		assertEquals( 2, result.records.size() );
+		Record beta = result.records.get( 1 );
+		assertEquals( "Beta", beta.titleWorkbook );
+		assertEquals( "green", beta.extraValues[0] );
+		assertEquals( 2, beta.rowIndex );
+	}
+
+
+	@Test
 	public void unreadableFileThrowsParseException()
 	{
 		String missing = new File( folder.getRoot(), "missing.xls" ).getPath();
 		assertThrows( ParseException.class, () -> new WorkbookParser().parseWorkbook( missing ) );
+		assertThrows( ParseException.class, () -> new WorkbookParser2().parseWorkbook( missing + "x" ) );
 	}
 }
