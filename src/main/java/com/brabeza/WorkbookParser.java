@@ -142,6 +142,7 @@ for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
 	public ParseResult parseWorkbook( String wbFileName ) throws ParseException
 	{
 		result = new ParseResult();
+		extraColumnCount = 0;
 POIFSFileSystem poiFsFile;
 		HSSFWorkbook book;
 		try

@@ -175,6 +175,7 @@ public class WorkbookParser2 {
 	public ParseResult parseWorkbook(String workbook) throws ParseException {
 		
 		result = new ParseResult();
+		mappedColumns = 0;
 
 		XSSFWorkbook wb;
 

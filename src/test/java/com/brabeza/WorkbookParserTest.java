@@ -71,7 +71,10 @@ public class WorkbookParserTest
 				new String[] { "red", "Alpha" },
 				new String[] { "blue", "" },
 				new String[] { "green", "Beta" } );
-		ParseResult result = new WorkbookParser2().parseWorkbook( path );
+		WorkbookParser2 parser = new WorkbookParser2();
+		parser.parseWorkbook( path );
+		// a parser used again maps the extension columns as it did the first time
+		ParseResult result = parser.parseWorkbook( path );
 		assertEquals( "Color", result.extraColumnTitles[0] );
 		assertEquals( 2, result.records.size() );
 		Record beta = result.records.get( 1 );
