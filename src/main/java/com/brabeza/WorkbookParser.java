@@ -150,7 +150,7 @@ POIFSFileSystem poiFsFile;
 			poiFsFile = new POIFSFileSystem( new FileInputStream( wbFileName ) );
 			book = new HSSFWorkbook( poiFsFile );
 		}
-		catch (IOException e1)
+		catch (IOException | RuntimeException e1)
 		{
 			throw new ParseException( e1, strings[18] );
 		}

@@ -182,7 +182,7 @@ public class WorkbookParser2 {
 		try {
 			FileInputStream file = new FileInputStream(workbook);
 			wb = new XSSFWorkbook(file);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			throw new ParseException(e, strings[24]);
 		}
 		

@@ -85,10 +85,15 @@ public class WorkbookParserTest
 
 
 	@Test
-	public void unreadableFileThrowsParseException()
+	public void unreadableFileThrowsParseException() throws Exception
 	{
 		String missing = new File( folder.getRoot(), "missing.xls" ).getPath();
 		assertThrows( ParseException.class, () -> new WorkbookParser().parseWorkbook( missing ) );
 		assertThrows( ParseException.class, () -> new WorkbookParser2().parseWorkbook( missing + "x" ) );
+		// a workbook of the other format
+		String xlsx = write( new XSSFWorkbook(), "other.xlsx", new String[] { "" } );
+		assertThrows( ParseException.class, () -> new WorkbookParser().parseWorkbook( xlsx ) );
+		String xls = write( new HSSFWorkbook(), "other.xls", new String[] { "" } );
+		assertThrows( ParseException.class, () -> new WorkbookParser2().parseWorkbook( xls ) );
 	}
 }
