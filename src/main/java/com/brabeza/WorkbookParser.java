@@ -179,7 +179,7 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 					HSSFCell titleCell = row.getCell( (short) i );
 					if (null != titleCell)
 					{
-						String title = titleCell.getRichStringCellValue().getString();
+						String title = cellText( titleCell );
 
 						Map<Integer, Integer> map = result.columnTypes;
 						int key = i;

@@ -238,7 +238,7 @@ public class WorkbookParser2 {
 					if (cell == null) {
 						continue;
 					} else {
-						String headerFieldName = cell.getRichStringCellValue().getString();
+						String headerFieldName = getCellText(cell);
 						if (headerFieldName.equals(strings[2])) {
 							result.columnTypes.put(i, 4);
 						} else if (headerFieldName.equals(strings[13])) {
