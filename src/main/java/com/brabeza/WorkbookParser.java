@@ -65,7 +65,7 @@ for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
 				case 3:
 					try
 					{
-						sb.append( c.getRichStringCellValue().getString() );
+						sb.append( cellText( c ) );
 					}
 					catch (Exception e)
 					{
@@ -74,7 +74,7 @@ for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
 				case 6:
 					try
 					{
-						sb.append( c.getRichStringCellValue().getString() );
+						sb.append( cellText( c ) );
 					}
 					catch (Exception e)
 					{
@@ -83,7 +83,7 @@ for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
 				case 1:
 					try
 					{
-						sb.append( c.getRichStringCellValue().getString() );
+						sb.append( cellText( c ) );
 					}
 					catch (Exception e)
 					{
@@ -92,7 +92,7 @@ for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
 				case 0:
 					try
 					{
-						sb.append( c.getRichStringCellValue().getString() );
+						sb.append( cellText( c ) );
 					}
 					catch (Exception e)
 					{

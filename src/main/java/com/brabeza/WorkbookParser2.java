@@ -120,22 +120,22 @@ public class WorkbookParser2 {
 				break;
 			case 3:
 				try {
-					strBuf.append(cell.getRichStringCellValue().getString());
+					strBuf.append(getCellText(cell));
 				} catch (Exception e) {}
 				break;
 			case 1:
 				try {
-					strBuf.append(cell.getRichStringCellValue().getString());
+					strBuf.append(getCellText(cell));
 				} catch (Exception e) {}
 				break;
 			case 0:
 				try {
-					strBuf.append(cell.getRichStringCellValue().getString());
+					strBuf.append(getCellText(cell));
 				} catch (Exception e) {}
 				break;
 			case 6:
 				try {
-					strBuf.append(cell.getRichStringCellValue().getString());
+					strBuf.append(getCellText(cell));
 				} catch (Exception e) {}
 				break;
 			}
