@@ -526,7 +526,7 @@ for (int i = 0; i < extraColumnCount; i++) {
 			if (null != tags && tags.length() > 0)
 			{
 				int comma = tags.indexOf( ',' );
-				if (comma <= 0)
+				if (comma < 0)
 				{
 					tags = tags.trim();
 					if (tags.length() <= 0)
@@ -545,7 +545,7 @@ for (int i = 0; i < extraColumnCount; i++) {
 					RecordCategoryLink link = new RecordCategoryLink( rec, nugget );
 					result.categoryLinks.add( link );
 					continue;
-				}// if (comma <= 0) {
+				}// if (comma < 0) {
 int curPos = 0;
 				for (;;) {
 					if (comma >= 0) {

@@ -504,7 +504,7 @@ public class WorkbookParser2 {
 				int endIndex = categories.indexOf(',');
 
 				// single category
-				if (endIndex <= 0) {
+				if (endIndex < 0) {
 					categories = categories.trim();
 					if (categories.length() > 0) {
 						Category category;
