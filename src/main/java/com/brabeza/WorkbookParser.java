@@ -170,7 +170,7 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 			String masterTitleWorkbook = null;
 			boolean isWrongCover = false;
 			boolean isAutomToc = false;
-			IdSet relimkedWorkbooks = null;
+			IdSet relinkedWorkbooks = null;
 			HSSFRow row = (HSSFRow) rowsIter.next();
 			boolean skipThisRow = false;
 			if (rowIndex == 0) {
@@ -376,41 +376,41 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 								}
 								if (null == asIsLinkText || asIsLinkText.trim().length() <= 0 || asIsLinkText.equals( "" ))
 								{
-									relimkedWorkbooks = null;
+									relinkedWorkbooks = null;
 									break;
 								}
 								int oldCommaPos = 0;
 								int newCommaPos = asIsLinkText.indexOf( ',' );
 								int id;
-								relimkedWorkbooks = new IdSet();
+								relinkedWorkbooks = new IdSet();
 								for (;;)
 								{
 									if (newCommaPos >= 0)
 									{
-										String relimkedWorkbook = asIsLinkText.substring( oldCommaPos, newCommaPos ).trim();
+										String relinkedWorkbook = asIsLinkText.substring( oldCommaPos, newCommaPos ).trim();
 										try
 										{
-											id = Integer.parseInt( relimkedWorkbook );
+											id = Integer.parseInt( relinkedWorkbook );
 										}
 										catch (NumberFormatException e)
 										{
 											throw new ParseException( e, strings[1] + Integer.toString( rowIndex + 1 ) + strings[3] );
 										}
-										relimkedWorkbooks.add( new IdEntry( id ) );
+										relinkedWorkbooks.add( new IdEntry( id ) );
 										oldCommaPos = newCommaPos + 1;
 										newCommaPos = asIsLinkText.indexOf( ',', oldCommaPos );
 										continue;
 									}
-									String relimkedWorkbook = asIsLinkText.substring( oldCommaPos ).trim();
+									String relinkedWorkbook = asIsLinkText.substring( oldCommaPos ).trim();
 									try
 									{
-										id = Integer.parseInt( relimkedWorkbook );
+										id = Integer.parseInt( relinkedWorkbook );
 									}
 									catch (NumberFormatException e)
 									{
 										throw new ParseException( e, strings[1] + Integer.toString( rowIndex + 1 ) + strings[3] );
 									}
-									relimkedWorkbooks.add( new IdEntry( id ) );
+									relinkedWorkbooks.add( new IdEntry( id ) );
 									break;
 								}// while-true
 								break;
@@ -510,8 +510,8 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 			if (null != folderNumber && folderNumber.length() > 0)
 				flatRecordsByTreePath.put( folderNumber, rec );
 			rec.setQtyTotalRecords( Integer.valueOf( qtyTotalRecords ) );
-			if (null != relimkedWorkbooks)
-				rec.setRelinkedWorkbooks( relimkedWorkbooks );
+			if (null != relinkedWorkbooks)
+				rec.setRelinkedWorkbooks( relinkedWorkbooks );
 			rec.setMarked( Boolean.valueOf( isMarked ) );
 			rec.setWrongCover( Boolean.valueOf( isWrongCover ) );
 			rec.setWrongCover( rating == 0.0 ? Boolean.TRUE : rec.getWrongCover() );
@@ -531,18 +531,18 @@ for (int i = 0; i < extraColumnCount; i++) {
 					tags = tags.trim();
 					if (tags.length() <= 0)
 						continue;
-					Category nugget;
+					Category category;
 					if (!result.categoriesByName.containsKey( tags ))
 					{
-						nugget = new Category( categoryId ++, tags.trim() );
-						result.categoriesByName.put( tags, nugget );
-						result.categories.add( nugget );
+						category = new Category( categoryId ++, tags.trim() );
+						result.categoriesByName.put( tags, category );
+						result.categories.add( category );
 					}
 					else
 					{
-						nugget = result.categoriesByName.get( tags );
+						category = result.categoriesByName.get( tags );
 					}
-					RecordCategoryLink link = new RecordCategoryLink( rec, nugget );
+					RecordCategoryLink link = new RecordCategoryLink( rec, category );
 					result.categoryLinks.add( link );
 					continue;
 				}// if (comma < 0) {
@@ -550,15 +550,15 @@ int curPos = 0;
 				for (;;) {
 					if (comma >= 0) {
 						String text = tags.substring( curPos, comma ).trim();
-						Category nugget;
+						Category category;
 						if (!result.categoriesByName.containsKey( text )) {
-							nugget = new Category( categoryId ++, text );
-							result.categoriesByName.put( text, nugget );
-							result.categories.add( nugget );
+							category = new Category( categoryId ++, text );
+							result.categoriesByName.put( text, category );
+							result.categories.add( category );
 						} else {
-							nugget = result.categoriesByName.get( text );
+							category = result.categoriesByName.get( text );
 						}
-						RecordCategoryLink link = new RecordCategoryLink( rec, nugget );
+						RecordCategoryLink link = new RecordCategoryLink( rec, category );
 						result.categoryLinks.add( link );
 						curPos = comma + 1;
 						comma = tags.indexOf( ',', curPos );
@@ -566,15 +566,15 @@ int curPos = 0;
 					}
 					String text = tags.substring( curPos ).trim();
 					boolean itemObtainedNewlyCreated = !result.categoriesByName.containsKey( text );
-					Category nugget;
+					Category category;
 					if (itemObtainedNewlyCreated) {
-						nugget = new Category( categoryId ++, text );
-						result.categoriesByName.put( text, nugget );
-						result.categories.add( nugget );
+						category = new Category( categoryId ++, text );
+						result.categoriesByName.put( text, category );
+						result.categories.add( category );
 					} else {
-						nugget = result.categoriesByName.get( text );
+						category = result.categoriesByName.get( text );
 					}
-					RecordCategoryLink link = new RecordCategoryLink( rec, nugget );
+					RecordCategoryLink link = new RecordCategoryLink( rec, category );
 					result.categoryLinks.add( link );
 					break;
 				}// for(;;) {
