@@ -4,7 +4,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -41,7 +40,7 @@ public class WorkbookParser
 
 	private int columnType( int i )
 	{
-		Integer type = result.columnTypes.get( new Integer( i ) );
+		Integer type = result.columnTypes.get( i );
 		return ( type == null ) ? -1 : type.intValue();
 	}// EOM: private int columnType( int i )
 
@@ -50,7 +49,7 @@ public class WorkbookParser
 	{
 		StringBuffer sb = new StringBuffer();
 for (int i = 0, cnt = row.getLastCellNum(); i < cnt; i++) {
-			HSSFCell c = row.getCell( (short) i );
+			HSSFCell c = row.getCell( i );
 			switch( columnType( i ) )
 			{
 				case 4:
@@ -155,7 +154,7 @@ POIFSFileSystem poiFsFile;
 			throw new ParseException( e1, strings[18] );
 		}
 		HSSFSheet sheet = book.getSheetAt( 0 );
-		int categoryId = 0x01;
+		int categoryId = 1;
 		int rowIndex = 0;
 		TreeMap<String, Record> flatRecordsByTreePath = new TreeMap<String, Record>();
 for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++) {
@@ -166,7 +165,7 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 			String tags = null;
 			String totalListSizeText = null;
 			int timePlayedMilliSecs = 0;
-			int qtyTotalRecords = 0x01;
+			int qtyTotalRecords = 1;
 			String masterTitleWorkbook = null;
 			boolean isWrongCover = false;
 			boolean isAutomToc = false;
@@ -176,13 +175,11 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 			if (rowIndex == 0) {
 				for (int i = 0, cellCount = row.getLastCellNum(); i < cellCount; i++)
 				{
-					HSSFCell titleCell = row.getCell( (short) i );
+					HSSFCell titleCell = row.getCell( i );
 					if (null != titleCell)
 					{
 						String title = cellText( titleCell );
 
-						Map<Integer, Integer> map = result.columnTypes;
-						int key = i;
 						int value;
 						if (title.equals( strings[19] ))
 						{
@@ -232,13 +229,13 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 						else
 						if (extraColumnCount < result.extraColumnTitles.length)
 						{
-							value = ( 0x0D + extraColumnCount );
+							value = 13 + extraColumnCount;
 							result.extraColumnTitles[extraColumnCount] = title;
 							extraColumnCount++;
 						}
 						else
 							continue;
-						map.put( key, value );
+						result.columnTypes.put( i, value );
 					}// if (null != titleCell)
 				}// for (int i = 0, cellCount = row.getLastCellNum(); i < cellCount; i++)
 				continue;
@@ -258,7 +255,7 @@ for (Iterator<?> rowsIter = sheet.rowIterator(); rowsIter.hasNext(); rowIndex++)
 				}
 				for (int colCount = row.getLastCellNum(); i < colCount; i++)
 				{
-					HSSFCell cell = row.getCell( (short) i );
+					HSSFCell cell = row.getCell( i );
 					int colType = columnType( i );
 					if ( -1 != colType && null != cell)
 					{
@@ -565,9 +562,8 @@ int curPos = 0;
 						continue;
 					}
 					String text = tags.substring( curPos ).trim();
-					boolean itemObtainedNewlyCreated = !result.categoriesByName.containsKey( text );
 					Category category;
-					if (itemObtainedNewlyCreated) {
+					if (!result.categoriesByName.containsKey( text )) {
 						category = new Category( categoryId ++, text );
 						result.categoriesByName.put( text, category );
 						result.categories.add( category );
@@ -585,7 +581,7 @@ for (Iterator<?> listTreeIter = result.records.iterator(); listTreeIter.hasNext(
 			for (Iterator<?> flatIter = flatRecordsByTreePath.keySet().iterator(); flatIter.hasNext();) {
 				String flatIdx = (String) flatIter.next();
 				if (isSameFolder( listTreeRec.folderNumber, flatIdx ))
-					listTreeRec.addChild( (Record) flatRecordsByTreePath.get( flatIdx ) );
+					listTreeRec.addChild( flatRecordsByTreePath.get( flatIdx ) );
 			}// for (Iterator<?> flatIter = flatRecordsByTreePath.keySet().iterator(); flatIter.hasNext();) {
 
 		}// for (Iterator<?> listTreeIter = result.records.iterator(); listTreeIter.hasNext();)
