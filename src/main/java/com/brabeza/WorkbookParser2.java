@@ -92,7 +92,7 @@ public class WorkbookParser2 {
 	
 	// get data type for specified column, -1 when the column is not mapped
 	private int getColumnType(int columnIndex) {
-		Integer column = result.columnTypes.get(new Integer(columnIndex));
+		Integer column = result.columnTypes.get(columnIndex);
 		if (column == null) {
 			return -1;
 		} else {
@@ -101,8 +101,6 @@ public class WorkbookParser2 {
 	}
 	
 	private boolean isBlankRow(XSSFRow row) {
-		boolean output = false;
-
 		short prevIndex = row.getLastCellNum();
 		StringBuffer strBuf = new StringBuffer();
 
@@ -140,13 +138,7 @@ public class WorkbookParser2 {
 				break;
 			}
 		}
-		if (strBuf.toString().trim().length() > 0) {
-			output = false;
-		} else {
-			output = true;
-		}
-
-		return output;
+		return strBuf.toString().trim().length() <= 0;
 	}
 
 	private String getCellText(XSSFCell cell) {
@@ -232,9 +224,8 @@ public class WorkbookParser2 {
 			
 			// first row holds the column headers
 			if (rownum == 0) {
-				int firstColId = 0;
-				for (int i = firstColId; i < row.getLastCellNum(); i++) {
-					cell = row.getCell((short) i);
+				for (int i = 0; i < row.getLastCellNum(); i++) {
+					cell = row.getCell(i);
 					if (cell == null) {
 						continue;
 					} else {
@@ -304,7 +295,7 @@ public class WorkbookParser2 {
 					break;
 				}
 
-				cell = row.getCell((short) colId);
+				cell = row.getCell(colId);
 				recordColumnId = getColumnType(colId);
 				if (recordColumnId == -1) {
 					colId++;
