@@ -24,12 +24,12 @@ public class WorkbookParser2 {
 
 	static {
 		String[] table = new String[26];
-		int rowIndex = 0;
-		String alias = "";
+		int index = 0;
+		String encoded = "";
 		int r = -1;
 		while (true) {
 			int current = r;
-			char[] chars = alias.toCharArray();
+			char[] chars = encoded.toCharArray();
 			int length = chars.length;
 			int pos = 0;
 			// a one-character string is decoded before the length is checked; an empty one stays empty
@@ -57,12 +57,12 @@ public class WorkbookParser2 {
 				chars[pos] = (char) (chars[pos] ^ key);
 				pos++;
 			}
-			table[rowIndex] = new String(chars).intern();
+			table[index] = new String(chars).intern();
 			if (current == 24) {
 				break;
 			}
-			rowIndex = current + 2;
-			alias = "";
+			index = current + 2;
+			encoded = "";
 			r = current + 1;
 		}
 		strings = table;
@@ -101,12 +101,12 @@ public class WorkbookParser2 {
 	}
 	
 	private boolean isBlankRow(XSSFRow row) {
-		short prevIndex = row.getLastCellNum();
+		short cellCount = row.getLastCellNum();
 		StringBuffer strBuf = new StringBuffer();
 
 		int columnType;
 		
-		for (short colId = 0; colId < prevIndex; colId++ ) {
+		for (short colId = 0; colId < cellCount; colId++ ) {
 			XSSFCell cell = row.getCell(colId);
 
 			columnType = getColumnType(colId);
@@ -272,8 +272,8 @@ public class WorkbookParser2 {
 				continue;
 			}
 			
-			String [] iterRecordString = new String[30];
-			System.arraycopy(ParseResult.defaultExtraValues, 0, iterRecordString, 0, iterRecordString.length);
+			String [] extraValues = new String[30];
+			System.arraycopy(ParseResult.defaultExtraValues, 0, extraValues, 0, extraValues.length);
 			rowId = Integer.toString(rownum);
 
 			isMilestone = false;
@@ -288,7 +288,7 @@ public class WorkbookParser2 {
 			}
 
 			int colId = 0;
-			int recordColumnId = 0;
+			int columnType = 0;
 			while(colId < row.getLastCellNum()) {
 				
 				if (abortRowProcess) {
@@ -296,8 +296,8 @@ public class WorkbookParser2 {
 				}
 
 				cell = row.getCell(colId);
-				recordColumnId = getColumnType(colId);
-				if (recordColumnId == -1) {
+				columnType = getColumnType(colId);
+				if (columnType == -1) {
 					colId++;
 					continue;
 				}
@@ -307,7 +307,7 @@ public class WorkbookParser2 {
 					continue;
 				}
 
-				switch(recordColumnId) {
+				switch(columnType) {
 				case 0:
 					try {
 						cost = cell.getNumericCellValue();
@@ -449,8 +449,8 @@ public class WorkbookParser2 {
 					break;
 				default:
 					// extension columns
-					if (recordColumnId >= 13 && recordColumnId <= 42) {
-						iterRecordString[recordColumnId - 13] = getCellText(cell);
+					if (columnType >= 13 && columnType <= 42) {
+						extraValues[columnType - 13] = getCellText(cell);
 					}
 				}
 				colId++;
@@ -483,7 +483,7 @@ public class WorkbookParser2 {
 			}
 
 			for (int colId2 = 0; colId2 < mappedColumns; colId2++ ) {
-				record.setExtraValue(colId2, iterRecordString[colId2]);
+				record.setExtraValue(colId2, extraValues[colId2]);
 			}
 			
 			result.records.add(record);
